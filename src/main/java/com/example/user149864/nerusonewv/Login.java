@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -21,6 +22,7 @@ import br.com.nerusconsultoria.nerusonewv.R;
 import com.example.user149864.nerusonewv.entity.LoginResult;
 import com.example.user149864.nerusonewv.entity.User;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -96,7 +98,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(mViewHolder.mContext.CONNECTIVITY_SERVICE);
 
         cm.getActiveNetworkInfo();
-        boolean isConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isConnected = (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 
         if (!isConnected){
             Toast.makeText(mViewHolder.mContext, "Por favor, verifique sua conexão com a internet", Toast.LENGTH_SHORT).show();
@@ -141,6 +144,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                             public void run() {
                                 disableEnableControls(true, mViewHolder.relative);
                                 mViewHolder.progressBar.setVisibility(View.GONE);
+                                Toast.makeText(mViewHolder.mContext, "Não foi possível conectar ao servidor", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -172,8 +176,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                         main(loginResult.getUrl());
                                     }
                                 } else {
-                                    final LoginResult loginResult = new Gson().fromJson(jsonData, LoginResult.class);
-                                    Toast.makeText(mViewHolder.mContext, loginResult.getMessage(), Toast.LENGTH_LONG).show();
+                                    LoginResult loginResult = null;
+                                    try {
+                                        loginResult = new Gson().fromJson(jsonData, LoginResult.class);
+                                    } catch (JsonSyntaxException e) {
+                                        e.printStackTrace();
+                                    }
+                                    Toast.makeText(mViewHolder.mContext, loginResult != null ? loginResult.getMessage() : "Erro no servidor: " + response.code(), Toast.LENGTH_LONG).show();
                                 }
                                 mViewHolder.progressBar.setVisibility(View.GONE);
                             }
@@ -202,7 +211,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(mViewHolder.mContext.CONNECTIVITY_SERVICE);
 
         cm.getActiveNetworkInfo();
-        boolean isConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isConnected = (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 
         if (!isConnected){
             Toast.makeText(mViewHolder.mContext, "Por favor, verifique sua conexão com a internet", Toast.LENGTH_SHORT).show();

@@ -145,6 +145,11 @@ public class LoginTest {
         assertEquals(message, ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // wifi-only device
+        signIn("carlos", "vendas123", false);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
         preferences.edit().putBoolean("LEMBRAR_SENHA", true).putString("URL_HASH", PORTAL).apply();
         Login login = start();
         assertEquals(message, ShadowToast.getTextOfLatestToast());
@@ -166,6 +171,14 @@ public class LoginTest {
         login.findViewById(R.id.btnLogar).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Erro no servidor", ShadowToast.getTextOfLatestToast());
+
+        for (String body : new String[]{"<html>Bad Gateway</html>", ""}) {
+            ShadowToast.reset();
+            server.enqueue(new MockResponse().setResponseCode(502).setBody(body));
+            login.findViewById(R.id.btnLogar).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Erro no servidor: 502", ShadowToast.getTextOfLatestToast());
+        }
         assertFalse(login.isFinishing());
     }
 
