@@ -95,9 +95,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
     private void autoLogin(){
 
-        ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(mViewHolder.mContext.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        cm.getActiveNetworkInfo();
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean isConnected = (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 
@@ -208,9 +207,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
 
-        ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(mViewHolder.mContext.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)mViewHolder.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        cm.getActiveNetworkInfo();
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean isConnected = (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 
