@@ -111,13 +111,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             main(urlHash);
     }
 
-    private void autenticar(String usua, String senh){
+    private void autenticar(String usuario, String senha){
         disableEnableControls(false, mViewHolder.relative);
         mViewHolder.progressBar.setVisibility(View.VISIBLE);
 
         final User user = new User();
-        user.setUsuario(usua);
-        user.setSenha(senh);
+        user.setUsuario(usuario);
+        user.setSenha(senha);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), Objects.requireNonNull(UserToJson(user)));
         final Request request = new Request.Builder()
