@@ -231,7 +231,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         Intent intent = new Intent(mViewHolder.mContext, MainActivity.class);
         intent.putExtra("URL", url);
         startActivity(intent);
-        Login.this.finish();
+        finish();
     }
 
     private static String UserToJson(User user) {
